@@ -1,0 +1,48 @@
+package com.meldatia.app.bluef;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+
+/**
+ * Runs at the daily start alarm. TIMER holds "start-end", and only the part before the dash is
+ * used here.
+ */
+public class AlarmStartReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+	    // logic to decide if app must run
+        WakeLocker.acquire(context);
+
+        SharedPreferences prefs_timer = PreferenceManager.getDefaultSharedPreferences(context);
+        String timer = prefs_timer.getString("TIMER","");
+        // An empty TIMER means no schedule, so any leftover alarms are cancelled and the app is
+        // not started.
+        if (timer.equals("")) {
+            Common.cancelAlarms(context);
+        } else {
+
+            long now = System.currentTimeMillis();
+            String[] arr = timer.split("-");
+            TimeInfo ti_from = new TimeInfo(arr[0]);
+            long alarm_start_time = ti_from.getTimeInMillis();
+
+            // 180000 ms is 3 minutes either side, so a slightly early or late delivery still
+            // counts as the start event; otherwise the app starts in AUTO mode.
+            if (Math.abs(alarm_start_time - now) <= 180000) { // within 3 minutes of the scheduled start time
+                // commit() writes synchronously, so the flag is stored before the activity starts
+                // and reads it.
+                prefs_timer.edit().putBoolean("FILTER_ON", true).commit();
+                Common.runApp(context, "ALARM");
+            } else {
+                Common.runApp(context, "AUTO");
+            }
+        }
+
+        WakeLocker.release();
+	}
+
+}
