@@ -3,12 +3,14 @@ package com.meldatia.app.bluef;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,9 +18,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -49,14 +54,32 @@ public abstract class AppCase {
 		return screen.get();
 	}
 
+	static void idle(long ms) {
+		ShadowLooper.idleMainLooper(ms, java.util.concurrent.TimeUnit.MILLISECONDS);
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Taps a dialog button; the dialog runs its listener from the main looper. */
+	static void tap(AlertDialog d, int which) {
+		d.getButton(which).performClick();
+		idle(0);
+	}
+
 	static String mode(Intent i) {
 		return i.getStringExtra("START_MODE");
 	}
 
 	/** The views that FilterService put on the screen: the tint, then the widget. */
-	List<View> overlay() {
+	List<ImageView> overlay() {
 		ShadowWindowManagerImpl wm = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
-		return wm.getViews();
+		List<ImageView> views = new ArrayList<>();
+		for (View v : wm.getViews())
+			if (v instanceof ImageView)
+				views.add((ImageView) v);
+		return views;
 	}
 
 	/** TIMER as MainActivity stores it, for times this many minutes from now. */

@@ -7,6 +7,7 @@ import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 
@@ -71,5 +72,24 @@ public class ReceiversTest extends AppCase {
 		assertNull(receive(new PauseAlarmReceiver(), null));
 		prefs.edit().putBoolean("PAUSE_MODE", true).commit();
 		assertEquals("AUTO", mode(receive(new PauseAlarmReceiver(), null)));
+	}
+
+	@Test
+	public void timedStartsSwitchTheOverlayAtTheirTimeOrByTheActiveWindow() throws Exception {
+		open();
+		setTimer(-120, -1);
+		new AlarmStopReceiver().onReceive(app, new Intent());
+		assertTrue(startNext().isFinishing());
+		assertEquals(View.GONE, overlay().get(0).getVisibility());
+
+		setTimer(0, 120);
+		new AlarmStartReceiver().onReceive(app, new Intent());
+		startNext();
+		assertEquals(View.VISIBLE, overlay().get(0).getVisibility());
+
+		setTimer(60, 120); // not yet active
+		new AlarmStartReceiver().onReceive(app, new Intent());
+		assertEquals("AUTO", mode(startNext().getIntent()));
+		assertEquals(View.GONE, overlay().get(0).getVisibility());
 	}
 }
