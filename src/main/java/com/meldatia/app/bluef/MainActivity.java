@@ -190,10 +190,7 @@ public class MainActivity extends Activity {
 		toggleFilter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				filter_on = toggleFilter.isChecked();
-				Common.setToggleButtonBackground(toggleFilter);
-				setPref("FILTER_ON", filter_on);
-				startFilterService();
+				toggleFilterClicked(v);
 			}
 		});
 
@@ -781,10 +778,10 @@ public class MainActivity extends Activity {
 	// Click preview constant checkbox
 	public void previewClicked(View v) {
 		// allow_half_screen still holds the value from before this click until updatePreview
-		// reloads it, so the check below tests the old setting; the stored preference is its
-		// inverse.
+		// reloads it; the stored preference is its inverse. Switching the preview on also
+		// switches the filter on.
 		setPref("ALLOW_HALF_SCREEN", !allow_half_screen);
-		if (allow_half_screen && !filter_on) {
+		if (!allow_half_screen && !filter_on) {
 			filter_on = !filter_on ? true : false;
 			toggleFilter.setChecked(filter_on);
 			Common.setToggleButtonBackground(toggleFilter);

@@ -65,7 +65,7 @@ public class MainActivityTest extends AppCase {
 	}
 
 	@Test
-	public void toggleSwitchesTheFilter() throws Exception {
+	public void toggleSwitchesTheFilterAndAManualSwitchOutlastsATimerEdit() throws Exception {
 		MainActivity a = open();
 		toggle(a).performClick();
 		Start.runStartedServices();
@@ -77,6 +77,14 @@ public class MainActivityTest extends AppCase {
 		Start.runStartedServices();
 		assertEquals(View.VISIBLE, overlay().get(0).getVisibility());
 		assertEquals(prefs.getInt("FILTER_COLOR", 0), tint());
+
+		// the active period is saved again, then the filter is switched off by hand
+		setTimer(-60, 60);
+		a.txtTimerClicked(null);
+		tap(dialog(), BUTTON_POSITIVE);
+		toggle(a).performClick();
+		a.onBackPressed();
+		assertFalse(prefs.getBoolean("FILTER_ON", true));
 	}
 
 	@Test
@@ -174,6 +182,22 @@ public class MainActivityTest extends AppCase {
 		assertFalse(prefs.contains("TIMER"));
 		assertEquals(0, alarms());
 		assertEquals(a.getString(R.string.timer_off), ((TextView) a.findViewById(R.id.txtTimer)).getText().toString());
+	}
+
+	@Test
+	public void halfPreviewBoxTurnsTheFilterOnOnlyWhenSwitchedOn() throws Exception {
+		prefs.edit().putBoolean("FILTER_ON", false).commit();
+		MainActivity a = open();
+		a.findViewById(R.id.chkPreview).performClick();
+		Start.runStartedServices();
+		assertTrue(prefs.getBoolean("ALLOW_HALF_SCREEN", false));
+		assertTrue(toggle(a).isChecked() && prefs.getBoolean("FILTER_ON", false));
+		assertNotEquals(Color.TRANSPARENT, prefs.getInt("FILTER_COLOR", 0));
+
+		toggle(a).performClick();
+		a.findViewById(R.id.chkPreview).performClick();
+		assertFalse(prefs.getBoolean("ALLOW_HALF_SCREEN", true));
+		assertFalse(prefs.getBoolean("FILTER_ON", true));
 	}
 
 	@Test
