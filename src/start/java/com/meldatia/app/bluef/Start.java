@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
@@ -48,12 +49,15 @@ public class Start {
 	}
 
 	/** The manifest's MAIN/LAUNCHER activity, built from the launcher's intent. */
-	@SuppressWarnings("unchecked")
-	static org.robolectric.android.controller.ActivityController<Activity> launcher() throws Exception {
+	static ActivityController<Activity> launcher() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent i = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(i.getComponent().getClassName());
-		return (org.robolectric.android.controller.ActivityController<Activity>) Robolectric.buildActivity(c, i);
+		return build(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+	}
+
+	/** The activity that an intent names, built from it. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<Activity> build(Intent i) throws Exception {
+		return Robolectric.buildActivity((Class<Activity>) Class.forName(i.getComponent().getClassName()), i);
 	}
 
 	/** Runs each service start that the app asked for, as Android does, in one FilterService per process. */

@@ -3,6 +3,7 @@ package com.meldatia.app.bluef;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -13,11 +14,11 @@ import android.view.View;
 import android.widget.ImageView;
 
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
@@ -44,10 +45,7 @@ public abstract class AppCase {
 
 	/** Starts the activity that the app asked for last, as Android would; one that finishes in onCreate goes no further. */
 	Activity startNext() throws Exception {
-		Intent i = shadowOf(app).getNextStartedActivity();
-		@SuppressWarnings("unchecked")
-		Class<Activity> c = (Class<Activity>) Class.forName(i.getComponent().getClassName());
-		screen = Robolectric.buildActivity(c, i).create();
+		screen = Start.build(shadowOf(app).getNextStartedActivity()).create();
 		if (!screen.get().isFinishing())
 			screen.start().postCreate(null).resume().visible();
 		Start.runStartedServices();
@@ -66,6 +64,10 @@ public abstract class AppCase {
 	static void tap(AlertDialog d, int which) {
 		d.getButton(which).performClick();
 		idle(0);
+	}
+
+	ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	static String mode(Intent i) {

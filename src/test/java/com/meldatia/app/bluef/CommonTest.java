@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.content.Context;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -44,7 +43,7 @@ public class CommonTest extends AppCase {
 		setTimer(-60, 60);
 		Common.activateAlarm(prefs, app);
 		Common.activateAlarm(prefs, app); // a second call replaces, not adds
-		List<ScheduledAlarm> alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
+		List<ScheduledAlarm> alarms = alarms().getScheduledAlarms();
 		assertEquals(2, alarms.size());
 		long now = System.currentTimeMillis();
 		for (ScheduledAlarm a : alarms) {
@@ -58,6 +57,6 @@ public class CommonTest extends AppCase {
 			assertTrue(a.triggerAtTime > now && a.triggerAtTime <= now + AlarmManager.INTERVAL_DAY);
 		}
 		Common.cancelAlarms(app);
-		assertTrue(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 }

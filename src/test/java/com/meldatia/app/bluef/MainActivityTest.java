@@ -5,11 +5,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.TimePickerDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -35,10 +33,6 @@ public class MainActivityTest extends AppCase {
 
 	int tint() {
 		return ((ColorDrawable) overlay().get(0).getBackground()).getColor();
-	}
-
-	int alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size();
 	}
 
 	@Test
@@ -165,7 +159,7 @@ public class MainActivityTest extends AppCase {
 		assertEquals("20:30", from.getText().toString());
 		tap(editor, BUTTON_POSITIVE);
 		assertEquals("DEF:20:30-DEF:6:0", prefs.getString("TIMER", ""));
-		assertEquals(2, alarms());
+		assertEquals(2, alarms().getScheduledAlarms().size());
 		String line = ((TextView) a.findViewById(R.id.txtTimer)).getText().toString();
 		assertTrue(line, line.contains("20:30") && line.contains("06:00"));
 
@@ -180,7 +174,7 @@ public class MainActivityTest extends AppCase {
 
 		tap(dialog(), BUTTON_NEUTRAL); // the editor that was opened again
 		assertFalse(prefs.contains("TIMER"));
-		assertEquals(0, alarms());
+		assertEquals(0, alarms().getScheduledAlarms().size());
 		assertEquals(a.getString(R.string.timer_off), ((TextView) a.findViewById(R.id.txtTimer)).getText().toString());
 	}
 

@@ -3,9 +3,7 @@ package com.meldatia.app.bluef;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -15,10 +13,6 @@ public class ReceiversTest extends AppCase {
 	Intent receive(BroadcastReceiver r, String action) {
 		r.onReceive(app, new Intent(action));
 		return shadowOf(app).getNextStartedActivity();
-	}
-
-	AlarmManager alarms() {
-		return (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 	}
 
 	@Test
@@ -50,19 +44,19 @@ public class ReceiversTest extends AppCase {
 		prefs.edit().remove("TIMER").commit();
 		assertNull(receive(new AlarmStartReceiver(), null));
 		assertNull(receive(new AlarmStopReceiver(), null));
-		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 	}
 
 	@Test
 	public void bootRearmsAlarmsAndStartsInAutoModeOnlyWithAutoStart() {
 		setTimer(0, 60);
 		assertEquals("AUTO", mode(receive(new MyBootReceiver(), Intent.ACTION_BOOT_COMPLETED)));
-		assertEquals(2, shadowOf(alarms()).getScheduledAlarms().size());
+		assertEquals(2, alarms().getScheduledAlarms().size());
 
 		Common.cancelAlarms(app);
 		prefs.edit().putBoolean("AUTO_START", false).commit();
 		assertNull(receive(new MyBootReceiver(), Intent.ACTION_BOOT_COMPLETED));
-		assertTrue(shadowOf(alarms()).getScheduledAlarms().isEmpty());
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
 
 		assertEquals("INTERNAL", mode(receive(new MyBootReceiver(), "com.meldatia.app.bluef.SETTINGS")));
 	}

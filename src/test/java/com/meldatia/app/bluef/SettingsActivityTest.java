@@ -4,7 +4,6 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -28,10 +27,6 @@ public class SettingsActivityTest extends AppCase {
 	static void click(PreferenceActivity s, String key) {
 		Preference p = s.findPreference(key);
 		p.getOnPreferenceClickListener().onPreferenceClick(p);
-	}
-
-	ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	@Test
