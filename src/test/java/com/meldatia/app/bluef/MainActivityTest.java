@@ -102,6 +102,8 @@ public class MainActivityTest extends AppCase {
 		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 2, 2);
 		EditText hex = dialog().findViewById(R.id.txtHex);
 		assertEquals("000000", hex.getText().toString());
+		idle(0);
+		assertTrue(dialog().findViewById(R.id.txtRGB).getWidth() > 0);
 		((SeekBar) dialog().findViewById(R.id.redSeekBar)).setProgress(0x12);
 		assertEquals("120000", hex.getText().toString());
 		assertFalse(hex.isEnabled());
