@@ -100,7 +100,7 @@ public class ColorPicker implements SeekBar.OnSeekBarChangeListener {
             red = (color >> 16) & 0xFF;
             green = (color >> 8) & 0xFF;
             blue = (color >> 0) & 0xFF;
-            Common.roundCorners(colorView, color);
+            Common.roundCorners(colorView, Color.rgb(red, green, blue));
 
             // All three channels are set before any setProgress call. Each call fires
             // onProgressChanged, which repaints from all three fields, so those fields must

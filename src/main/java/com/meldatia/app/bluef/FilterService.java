@@ -80,8 +80,8 @@ public class FilterService extends Service {
     
 	void setupFilter(){
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		// The views are created only once per process. Later calls (rotation, restart) only
-		// re-layout the existing views.
+		// The views are created once per service start; onDestroy removes them. Later calls
+		// (rotation, another start) only re-layout the existing views.
 		if(background==null){
 			background = new ImageView(this);
 			background.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -124,8 +124,8 @@ public class FilterService extends Service {
 
         	@Override
             public boolean onTouch(final View v, final MotionEvent event) {
-        		// The detector sees every event first, so a tap or long press sets isTapped before
-        		// ACTION_UP is handled.
+        		// The detector sees every event first, so a double tap or long press sets isTapped
+        		// before ACTION_UP is handled.
         		mGestureDetector.onTouchEvent(event);
 
         		switch (event.getAction()) {
@@ -216,7 +216,8 @@ public class FilterService extends Service {
 
 	
 	/**
-	 * Requires setupFilter to have run; before that, windowManager and icon are null.
+	 * Requires setupFilter to have run since the last onDestroy; before that, windowManager or
+	 * icon is null.
 	 */
 	public static void refreshDisplay(){
 		refreshPreview();
@@ -325,7 +326,7 @@ public class FilterService extends Service {
 
 	
 	/**
-	 * Set by handleAction and cleared on ACTION_UP.
+	 * Set by handleAction and cleared on ACTION_UP or after a confirmed single tap.
 	 */
 	boolean isTapped = false;
 	public static void setNotification(Notification noti){
@@ -389,13 +390,14 @@ public class FilterService extends Service {
 	
 	
 	/**
-	 * UPDATE_COLOR only reapplies the stored color. Any other start rebuilds the overlay and the
-	 * notification. Exceptions are swallowed so that the sticky service keeps running.
+	 * UPDATE_COLOR only reapplies the stored color. Any other start, also the system's restart
+	 * of the sticky service with a null intent, rebuilds the overlay and the notification.
+	 * Exceptions are swallowed so that the sticky service keeps running.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		try {
-			if(intent.getBooleanExtra("UPDATE_COLOR", false)){
+			if(intent != null && intent.getBooleanExtra("UPDATE_COLOR", false)){
 				filter_color = sharedPreferences.getInt("FILTER_COLOR", 0x3FE6ECf5);
 				refreshPreview();
 			}else{
@@ -440,8 +442,13 @@ public class FilterService extends Service {
 		try {
 			if (icon != null)
 				windowManager.removeView(icon);
+			if (background != null)
+				windowManager.removeView(background);
 		} catch (Exception e) {
 		} 
+		// The next start in this process builds new views for the new service.
+		icon = null;
+		background = null;
 		// Unregistering throws if the receiver is not registered.
 		try{
 			unregisterReceiver(mBroadcastReceiver);
@@ -454,6 +461,8 @@ public class FilterService extends Service {
         public boolean onSingleTapConfirmed(MotionEvent e) {
 	    	String click_action = sharedPreferences.getString("WIDGET_CLICK", "toggle");
 	    	handleAction(click_action);
+	    	// This comes after ACTION_UP, so the flag is cleared here for the next drag.
+	    	isTapped = false;
 	        return super.onSingleTapConfirmed(e);
         }
 	    
@@ -465,10 +474,10 @@ public class FilterService extends Service {
 	    }
 	    
 	    @Override
-	    public boolean onDoubleTapEvent(MotionEvent e) {
+	    public boolean onDoubleTap(MotionEvent e) {
 	    	String double_click_action = sharedPreferences.getString("WIDGET_DOUBLE_CLICK", "pause");
 	    	handleAction(double_click_action);
-	    	return super.onDoubleTapEvent(e);
+	    	return super.onDoubleTap(e);
 	    }
 	    
 	}

@@ -259,7 +259,7 @@ public class MainActivity extends Activity {
 		chkAutoBright = (CheckBox) findViewById(R.id.chkAutoBright);
 		boolean isAutoBright = isAutoBrightMode();
 		chkAutoBright.setChecked(isAutoBright);
-		seekBrightness.setProgress(oldBrightnessValue);
+		seekBrightness.setProgress(oldBrightnessValue - MIN_BRIGHTNESS);
 		// The listener is attached after the initial setProgress, so restoring the slider position
 		// does not write system brightness.
 		seekBrightness.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -372,7 +372,7 @@ public class MainActivity extends Activity {
 	public void chkAutoBrightClicked(View v) {
 		// Applies the brightness mode first, then reapplies the slider value.
 		setScreenBrightnessMode(chkAutoBright.isChecked());
-		setScreenBrightness(seekBrightness.getProgress());
+		setScreenBrightness(seekBrightness.getProgress() + MIN_BRIGHTNESS);
 	}
 
 	protected void setColorIndex(int position) {

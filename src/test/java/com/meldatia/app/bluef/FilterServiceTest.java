@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
@@ -15,6 +16,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public class FilterServiceTest extends AppCase {
@@ -90,9 +92,24 @@ public class FilterServiceTest extends AppCase {
 		assertEquals(View.GONE, widget().getVisibility());
 	}
 
+	static void tap(View v) {
+		touch(v, MotionEvent.ACTION_DOWN, 10, 10);
+		touch(v, MotionEvent.ACTION_UP, 10, 10);
+	}
+
 	@Test
-	public void widgetDoubleTapPausesByDefault() throws Exception {
+	public void widgetDoubleTapRunsItsActionOnceAndPausesByDefault() throws Exception {
 		open();
+		prefs.edit().putString("WIDGET_DOUBLE_CLICK", "toggle").commit();
+		shadowOf(app).clearNextStartedActivities();
+		tap(widget());
+		idle(100);
+		tap(widget());
+		idle(1000);
+		assertEquals("TOGGLE", mode(shadowOf(app).getNextStartedActivity()));
+		assertNull(shadowOf(app).getNextStartedActivity());
+
+		prefs.edit().remove("WIDGET_DOUBLE_CLICK").commit();
 		assertTrue(exits(() -> {
 			touch(widget(), MotionEvent.ACTION_DOWN, 10, 10);
 			touch(widget(), MotionEvent.ACTION_UP, 10, 10);
@@ -100,6 +117,19 @@ public class FilterServiceTest extends AppCase {
 			touch(widget(), MotionEvent.ACTION_DOWN, 10, 10);
 		}));
 		assertTrue(prefs.getBoolean("PAUSE_MODE", false));
+	}
+
+	@Test
+	public void aStoppedServiceTakesItsViewsAwayAndTheSystemsRestartWithNoIntentPutsThemBack() throws Exception {
+		open();
+		Start.runStartedServices().onDestroy();
+		assertTrue(overlay().isEmpty());
+
+		FilterService restarted = Robolectric.buildService(FilterService.class).create().get();
+		assertEquals(Service.START_STICKY, restarted.onStartCommand(null, 0, 1));
+		assertEquals(2, overlay().size());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertNotNull(shadowOf(nm).getNotification(100));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.View;
@@ -109,6 +110,10 @@ public class MainActivityTest extends AppCase {
 		assertFalse(hex.isEnabled());
 		dialog().findViewById(R.id.clickGuard).performClick();
 		assertTrue(hex.isEnabled());
+		hex.setText("120000"); // the colour shown
+		hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		View shown = dialog().findViewById(R.id.colorView);
+		assertEquals(0xFF120000, ((GradientDrawable) shown.getBackground()).getColor().getDefaultColor());
 		hex.setText("00ff8");
 		hex.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEquals(0x80, ((SeekBar) dialog().findViewById(R.id.blueSeekBar)).getProgress());
