@@ -75,8 +75,7 @@ public class FilterServiceTest extends AppCase {
 		assertEquals(x - 50, prefs.getInt("PORT_POS_X", -1));
 		assertEquals(y + 50, prefs.getInt("PORT_POS_Y", -1));
 
-		touch(widget(), MotionEvent.ACTION_DOWN, 10, 10);
-		touch(widget(), MotionEvent.ACTION_UP, 10, 10);
+		tap(widget());
 		idle(1000);
 		Intent tap = shadowOf(app).getNextStartedActivity();
 		assertEquals("TOGGLE", mode(tap));
@@ -111,8 +110,7 @@ public class FilterServiceTest extends AppCase {
 
 		prefs.edit().remove("WIDGET_DOUBLE_CLICK").commit();
 		assertTrue(exits(() -> {
-			touch(widget(), MotionEvent.ACTION_DOWN, 10, 10);
-			touch(widget(), MotionEvent.ACTION_UP, 10, 10);
+			tap(widget());
 			idle(100);
 			touch(widget(), MotionEvent.ACTION_DOWN, 10, 10);
 		}));
