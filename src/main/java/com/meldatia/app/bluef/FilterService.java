@@ -191,12 +191,12 @@ public class FilterService extends Service {
 	 * FLAG_NOT_TOUCHABLE lets every touch pass through the tint to the apps beneath it. The size
 	 * is the real screen size, not the app area.
 	 */
-	WindowManager.LayoutParams getParams(boolean with_limit){
+	WindowManager.LayoutParams getParams(boolean no_limits){
 		int window_flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
 				| WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
 				| WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
 				| WindowManager.LayoutParams.FLAG_FULLSCREEN;
-		if(with_limit)
+		if(no_limits)
 			window_flags |= WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
 	    WindowManager.LayoutParams paramsScreen = new WindowManager.LayoutParams(
 	            WindowManager.LayoutParams.FILL_PARENT, 

@@ -470,7 +470,7 @@ public class MainActivity extends Activity {
 	protected void showEditColorDialog(final int position) {
 		// A stored colour that cannot be parsed falls back to the built-in one, which must itself
 		// parse.
-		int curr_color = H2C(getFilterColor(position), filter_colors[position]);
+		int curr_color = hexToColor(getFilterColor(position), filter_colors[position]);
 		cp = new ColorPicker(MainActivity.this, Color.red(curr_color),
 				Color.green(curr_color), Color.blue(curr_color),
 				new DialogInterface.OnClickListener() {
@@ -542,7 +542,7 @@ public class MainActivity extends Activity {
 	}
 
 	// Convert HEX code of color to integer value
-	private int H2C(String colorStr, String default_color) {
+	private int hexToColor(String colorStr, String default_color) {
 		try {
 			return Color.parseColor(colorStr);
 		} catch (Exception e) {
