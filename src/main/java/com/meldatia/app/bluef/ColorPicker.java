@@ -63,7 +63,7 @@ public class ColorPicker implements SeekBar.OnSeekBarChangeListener {
 
     void showKB(View v) {
         ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
-                .toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+                .toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     void hideKB(View v) {

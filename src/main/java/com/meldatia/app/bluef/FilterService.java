@@ -43,7 +43,7 @@ import com.jakewharton.notificationcompat2.NotificationCompat2;
  */
 public class FilterService extends Service {
 	
-	private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
+	private static final String BCAST_CONFIGCHANGED = Intent.ACTION_CONFIGURATION_CHANGED;
 	
 	private static WindowManager windowManager; 
 	private static ImageView icon;
@@ -255,7 +255,7 @@ public class FilterService extends Service {
 	    int realHeight;
 	    realWidth = metrics.widthPixels;
 	    realHeight = metrics.heightPixels;
-	    if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    {
 	        try
 	        {
@@ -266,7 +266,7 @@ public class FilterService extends Service {
 	        {
 	        }
 	    }
-	    if (Build.VERSION.SDK_INT >= 17)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 	    {
 	        try
 	        {
@@ -293,7 +293,7 @@ public class FilterService extends Service {
 		params = new WindowManager.LayoutParams( 
 				WindowManager.LayoutParams.WRAP_CONTENT, 
                 WindowManager.LayoutParams.WRAP_CONTENT,
-                2002,
+                WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
 	    
@@ -357,7 +357,7 @@ public class FilterService extends Service {
 		noti = new NotificationCompat2.Builder(this)
 		  .setContent(contentView)
 		  .setSmallIcon(R.drawable.small_icon)
-		  .setPriority(-2)
+		  .setPriority(Notification.PRIORITY_MIN)
 		  .setContentIntent(pIntentToggle)
 		  .setSound(null)
 		  .setVibrate(null)

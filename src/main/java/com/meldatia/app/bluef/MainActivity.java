@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 
 	public boolean checkWriteSettingsPermission() {
 		// The permission checks apply only from API 23; older versions always report true.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				// isCheckingWrite stops repeated slider touches from opening the settings screen
 				// again while a request is already open.
@@ -316,7 +316,7 @@ public class MainActivity extends Activity {
 	}
 
 	public boolean checkOverlayPermission() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.canDrawOverlays(this)) {
 				if (!isCheckingOverlay) {
 					isCheckingOverlay = true;
