@@ -127,14 +127,11 @@ public class ColorPicker implements SeekBar.OnSeekBarChangeListener {
                 .create();
 
         colorView = base.findViewById(R.id.colorView);
-        redSeekBar = (SeekBar) base
-                .findViewById(R.id.redSeekBar);
-        greenSeekBar = (SeekBar) base
-                .findViewById(R.id.greenSeekBar);
-        blueSeekBar = (SeekBar) base
-                .findViewById(R.id.blueSeekBar);
-        txtHex = (EditText) base.findViewById(R.id.txtHex);
-        txtRGB = (TextView) base.findViewById(R.id.txtRGB);
+        redSeekBar = base.findViewById(R.id.redSeekBar);
+        greenSeekBar = base.findViewById(R.id.greenSeekBar);
+        blueSeekBar = base.findViewById(R.id.blueSeekBar);
+        txtHex = base.findViewById(R.id.txtHex);
+        txtRGB = base.findViewById(R.id.txtRGB);
 
         // Listeners are attached before the initial setProgress calls so that these calls go
         // through onProgressChanged.

@@ -182,7 +182,7 @@ public class Common {
     }
 
     public static View makeMultiLine(View view) {
-        TextView title = (TextView) view.findViewById(android.R.id.title);
+        TextView title = view.findViewById(android.R.id.title);
         // Lets the title wrap. The view must contain android.R.id.title.
         title.setSingleLine(false);
         return view;

@@ -279,8 +279,7 @@ public class FilterService extends Service {
 	        {
 	        }
 	    }
-	    int[] result = {realWidth, realHeight};
-	    return result;
+	    return new int[] {realWidth, realHeight};
 	}
 	
 	/**
@@ -350,7 +349,7 @@ public class FilterService extends Service {
 		RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.custom_notification);
 		// RemoteViews cannot host a live ToggleButton, so a snapshot of the current state is
 		// drawn.
-		contentView.setImageViewBitmap(R.id.imgOnOff, filter_on?getToggleButtonBitmap(context, true):getToggleButtonBitmap(context, false));		
+		contentView.setImageViewBitmap(R.id.imgOnOff, getToggleButtonBitmap(context, filter_on));		
 		
 		contentView.setOnClickPendingIntent(R.id.imgSettings, pIntentSettings);
 		

@@ -165,11 +165,11 @@ public class MainActivity extends Activity {
 		setTheme(R.style.AppTheme);
 		setContentView(R.layout.activity_main);
 
-		txtTimer = ((TextView) findViewById(R.id.txtTimer));
-		seekOpacity = ((SeekBar) findViewById(R.id.seekOpacity));
-		gridFilter = ((GridView) findViewById(R.id.gridFilter));
-		chkWidget = ((CheckBox) findViewById(R.id.chkWidget));
-		chkPreview = ((CheckBox) findViewById(R.id.chkPreview));
+		txtTimer = findViewById(R.id.txtTimer);
+		seekOpacity = findViewById(R.id.seekOpacity);
+		gridFilter = findViewById(R.id.gridFilter);
+		chkWidget = findViewById(R.id.chkWidget);
+		chkPreview = findViewById(R.id.chkPreview);
 
 		final ActionBar actionBar = getActionBar();
 		actionBar.setDisplayOptions(actionBar.getDisplayOptions()
@@ -244,7 +244,7 @@ public class MainActivity extends Activity {
 			}
 		});
 
-		seekBrightness = ((SeekBar) findViewById(R.id.seekBrightness));
+		seekBrightness = findViewById(R.id.seekBrightness);
 		// The brightness slider runs from 0 to 254 and maps to 1..255 by adding MIN_BRIGHTNESS.
 		seekBrightness.setMax(MAX_BRIGHTNESS - MIN_BRIGHTNESS);
 		// Fallback used when the system brightness cannot be read.
@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 		}
 
 		// Check if auto brightness mode
-		chkAutoBright = (CheckBox) findViewById(R.id.chkAutoBright);
+		chkAutoBright = findViewById(R.id.chkAutoBright);
 		boolean isAutoBright = isAutoBrightMode();
 		chkAutoBright.setChecked(isAutoBright);
 		seekBrightness.setProgress(oldBrightnessValue - MIN_BRIGHTNESS);
@@ -518,7 +518,7 @@ public class MainActivity extends Activity {
 
 	public void widgetClicked(View v) {
 		boolean show_widget = sharedPreferences.getBoolean("SHOW_WIDGET", true);
-		show_widget = show_widget ? false : true;
+		show_widget = !show_widget;
 		setPref("SHOW_WIDGET", show_widget);
 		updateWidget();
 		// Refresh widget visibility
@@ -555,8 +555,7 @@ public class MainActivity extends Activity {
 		toggleFilter.setChecked(filter_on);
 		Common.setToggleButtonBackground(toggleFilter);
 		seekOpacity.setProgress(alpha - MIN_ALPHA);
-		int n = filter_colors.length;
-		gridFilter.setNumColumns(n);
+		gridFilter.setNumColumns(filter_colors.length);
 		ColorGridAdapter adapter = new ColorGridAdapter(this,
 				getFilterColorArray(), color_index);
 		gridFilter.setAdapter(adapter);
@@ -672,8 +671,8 @@ public class MainActivity extends Activity {
 	public void txtTimerClicked(View v) {
 		ScrollView layout = (ScrollView) View.inflate(context,
 				R.layout.time_editor, null);
-		TextView txtFrom = layout.findViewById(R.id.txtFrom);
-		TextView txtTo = layout.findViewById(R.id.txtTo);
+		final TextView txtFrom = layout.findViewById(R.id.txtFrom);
+		final TextView txtTo = layout.findViewById(R.id.txtTo);
 		((TextView) layout.findViewById(R.id.txtAutoOn)).setText(strOn);
 		((TextView) layout.findViewById(R.id.txtAutoOff)).setText(strOff);
 		String s = sharedPreferences.getString("TIMER", "");
@@ -687,8 +686,6 @@ public class MainActivity extends Activity {
 			setTimeTextView(txtTo, new TimeInfo(a[1]));
 		}
 
-		final TextView txtFrom_f = (TextView) txtFrom;
-		final TextView txtTo_f = (TextView) txtTo;
 		AlertDialog alert = new AlertDialog.Builder(context)
 				.setTitle(R.string.set_active_period).setIcon(R.drawable.clock)
 				.setView(layout)
@@ -698,8 +695,8 @@ public class MainActivity extends Activity {
 									int which) {
 								// The tags, not the displayed text, hold the serialized TimeInfo;
 								// setTimeTextView keeps the text and the tag in step.
-								String from = txtFrom_f.getTag().toString();
-								String to = txtTo_f.getTag().toString();
+								String from = txtFrom.getTag().toString();
+								String to = txtTo.getTag().toString();
 								// Equal start and stop times are rejected and the editor is
 								// reopened; txtTimerClicked does not use its view argument.
 								if (from.equals(to)) {
@@ -738,7 +735,7 @@ public class MainActivity extends Activity {
 		// Starts without the activity visible, so half-screen mode is switched off.
 		setPref("HALF_SCREEN", false);
 		if (toggle_on) {
-			filter_on = !filter_on ? true : false;
+			filter_on = !filter_on;
 			setPref("FILTER_ON", filter_on);
 		}
 		startFilterService();
@@ -782,7 +779,7 @@ public class MainActivity extends Activity {
 		// switches the filter on.
 		setPref("ALLOW_HALF_SCREEN", !allow_half_screen);
 		if (!allow_half_screen && !filter_on) {
-			filter_on = !filter_on ? true : false;
+			filter_on = !filter_on;
 			toggleFilter.setChecked(filter_on);
 			Common.setToggleButtonBackground(toggleFilter);
 			setPref("FILTER_ON", filter_on);
