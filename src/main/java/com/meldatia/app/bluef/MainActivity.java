@@ -779,7 +779,7 @@ public class MainActivity extends Activity {
 		// switches the filter on.
 		setPref("ALLOW_HALF_SCREEN", !allow_half_screen);
 		if (!allow_half_screen && !filter_on) {
-			filter_on = !filter_on;
+			filter_on = true;
 			toggleFilter.setChecked(filter_on);
 			Common.setToggleButtonBackground(toggleFilter);
 			setPref("FILTER_ON", filter_on);
